@@ -226,6 +226,7 @@ public class BinaryAnalyserSensor implements Sensor
       return new File(relatedBinary.getValue());
     } catch (NoSuchElementException e)
     {
+      LOG.info(" >>>> no class found for {}", source);
       return null;
     }
   }
