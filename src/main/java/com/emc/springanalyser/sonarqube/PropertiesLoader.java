@@ -17,15 +17,18 @@ public class PropertiesLoader
 
   /**
    * The first successful load is cached and returned on every later call, whatever fileName is
-   * passed. A failed load throws RuntimeException.
+   * passed. A failed load throws RuntimeException and is not cached.
    */
   public static synchronized Properties loadProperties(String fileName)
   {
     try
     {
       if(loadedProps == null) {
-        loadedProps = new Properties();
-        loadedProps.load(new FileReader(fileName));
+        Properties props = new Properties();
+        try (FileReader reader = new FileReader(fileName)) {
+          props.load(reader);
+        }
+        loadedProps = props;
       }
       return loadedProps;
     }

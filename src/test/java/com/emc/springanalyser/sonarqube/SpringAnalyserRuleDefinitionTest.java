@@ -2,6 +2,9 @@ package com.emc.springanalyser.sonarqube;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
 
 import java.util.Collections;
 
@@ -35,5 +38,26 @@ public class SpringAnalyserRuleDefinitionTest
     assertEquals(Severity.MAJOR, files.severity());
     assertEquals(Severity.CRITICAL, repository.rule("threads").severity());
     assertEquals(Severity.INFO, repository.rule("jndi").severity());
+  }
+
+  @Test
+  public void aFailedFirstLoadIsNotCached() throws Exception
+  {
+    Field cache = PropertiesLoader.class.getDeclaredField("loadedProps");
+    cache.setAccessible(true);
+    cache.set(null, null);
+    try
+    {
+      PropertiesLoader.loadProperties("src/test/resources/missing.properties");
+      fail("a missing file must not load");
+    }
+    catch (RuntimeException expected)
+    {
+    }
+
+    PropertiesLoader.loadProperties("src/test/resources/config.properties");
+    RulesDefinition.Context context = new RulesDefinition.Context();
+    new SpringAnalyserRuleDefinition().define(context);
+    assertEquals(3, context.repository("sa").rules().size());
   }
 }

@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.objectweb.asm.ClassReader;
 import org.sonar.api.batch.BatchSide;
@@ -136,8 +137,9 @@ public class BinaryAnalyserSensor implements Sensor
     LOG.debug(">>>> Starting from " + rootPath);
 
     // Searches up to 999 directory levels below the root.
-    Files.find(rootPath, 999, (path, basicFileAttribute) -> {
-      return basicFileAttribute.isRegularFile() && path.getFileName().toString().endsWith(".class"); }).forEach(
+    try (Stream<Path> classPaths = Files.find(rootPath, 999, (path, basicFileAttribute) -> {
+      return basicFileAttribute.isRegularFile() && path.getFileName().toString().endsWith(".class"); })) {
+      classPaths.forEach(
       path -> {
         String fullPath = path.toString();
         // An unreadable class file is logged and skipped; the others are still indexed.
@@ -152,7 +154,8 @@ public class BinaryAnalyserSensor implements Sensor
           LOG.error("cannot get class name of {}", path, e);
         }
           }
-    );
+      );
+    }
     LOG.debug(">>>> {} class files found", classFiles.size());
   }
 
