@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
-
 import java.util.Collections;
 
 import org.junit.BeforeClass;
